@@ -30,19 +30,19 @@ data class PollSpec(
         }
 
         fun fromJson(o: JSONObject): PollSpec? {
-            val id = str(o, "id")
-            val url = str(o, "url")
+            val id = o.str("id")
+            val url = o.str("url")
             // A blank id or a URL refused by LiveDebug.urlAllowed rejects the whole spec.
             if (id.isBlank() || !LiveDebug.urlAllowed(url)) return null
             // Anything other than POST, in any case, falls back to GET.
-            val method = if (str(o, "method").equals("POST", true)) "POST" else "GET"
-            val headers = toStringMap(o.optJSONObject("headers"))
+            val method = if (o.str("method").equals("POST", true)) "POST" else "GET"
+            val headers = o.optJSONObject("headers").toStringMap()
             // Interval defaults to 20 s with a floor of 10 (5 becomes 10). Inactivity limit
             // defaults to 2, minimum 1. Role is driver only on exact match.
             return PollSpec(
                 id = id, url = url, method = method, headers = headers,
                 intervalS = o.optInt("interval_s", 20).coerceAtLeast(10),
-                role = if (str(o, "role") == "driver") "driver" else "client",
+                role = if (o.str("role") == "driver") "driver" else "client",
                 stopAfterInactive = o.optInt("stop_after_inactive", 2).coerceAtLeast(1),
             )
         }

@@ -1,0 +1,47 @@
+package com.pelnotor.app
+
+import android.os.Looper
+import com.pelnotor.app.config.AppConfig
+import com.pelnotor.app.live.LiveCards
+import com.pelnotor.app.track.Tracking
+import org.junit.Before
+import org.junit.BeforeClass
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Base of the tests: the local network is up before the first App.onCreate, and the app's
+ * process-wide objects start each test as a new process would have them.
+ */
+abstract class AppTest {
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    @Before
+    fun freshProcess() {
+        TestNet.serve { MockResponse404 }
+        AppConfig::class.java.getDeclaredField("memo").apply { isAccessible = true }.set(null, null)
+        LiveCards.cardHolder = null
+        LiveCards.trackHolder = null
+        LiveCards.clear(app, null)
+        Tracking.running = false
+        Tracking.lastFixTs = 0L
+        idle()
+        Events.drain()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds, for work that other threads hand to it. */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        idle()
+    }
+
+    companion object {
+        val MockResponse404 get() = TestNet.json("", 404)
+
+        @JvmStatic @BeforeClass
+        fun network() = TestNet.serve { MockResponse404 }
+    }
+}
