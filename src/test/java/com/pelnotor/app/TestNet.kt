@@ -43,7 +43,8 @@ object TestNet {
                 override fun peek() = MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
                 override fun dispatch(request: RecordedRequest): MockResponse {
                     if (request.method == "CONNECT") return MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END)
-                    requests.add(request)
+                    // The app's own config load at each start is no request of the test's.
+                    if (request.path != "/app-config.json") requests.add(request)
                     return handler(request)
                 }
             }
