@@ -38,6 +38,13 @@ abstract class AppTest {
         idle()
     }
 
+    /** The next request the app sends, while the main looper runs. */
+    fun nextRequest(): okhttp3.mockwebserver.RecordedRequest? {
+        var r: okhttp3.mockwebserver.RecordedRequest? = null
+        idleUntil { r = TestNet.requests.poll(); r != null }
+        return r
+    }
+
     companion object {
         val MockResponse404 get() = TestNet.json("", 404)
 

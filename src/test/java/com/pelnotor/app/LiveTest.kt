@@ -111,7 +111,7 @@ class LiveTest : AppTest() {
         TestNet.serve { TestNet.json("""{"title":"Courier","text":"3 min"}""") }
         bridge.call("live.bind", """{"id":"p1","url":"https://portal.example/poll/1","method":"post",
             "headers":{"Authorization":"Bearer t"},"interval_s":10}""")
-        val req = TestNet.take()!!
+        val req = nextRequest()!!
         assertEquals("POST", req.method)
         assertEquals("/poll/1", req.path)
         assertEquals("Bearer t", req.getHeader("Authorization"))
@@ -124,7 +124,7 @@ class LiveTest : AppTest() {
         runStartedService()
         TestNet.serve { TestNet.json("""{"title":"Courier","text":"1 min"}""") }
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS)
-        assertNotNull(TestNet.take())
+        assertNotNull(nextRequest())
         idleUntil { LiveCards.visibleCard()?.text == "1 min" }
         assertEquals("1 min", LiveCards.visibleCard()!!.text)
     }
@@ -144,7 +144,7 @@ class LiveTest : AppTest() {
         // The worker's check runs the driver poll.
         TestNet.requests.clear()
         runBlocking { TestListenableWorkerBuilder.from(app, LiveCheckWorker::class.java).build().doWork() }
-        assertEquals("/d", TestNet.take()!!.path)
+        assertEquals("/d", nextRequest()!!.path)
 
         bridge.call("live.unbind", """{"id":"d"}""")
         assertTrue(periodic().isEmpty())

@@ -93,7 +93,7 @@ class PushTest : AppTest() {
         val tap = shadowOf(n.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals("https://portal.example/orders/7", tap.getStringExtra("open_url"))
-        val ack = TestNet.take()!!
+        val ack = nextRequest()!!
         assertEquals("/ack", ack.path)
         assertEquals(JSONObject().put("nid", "0123456789abcdef0123456789abcdef").put("ch", "app").toString(), ack.body.readUtf8())
 
@@ -141,7 +141,7 @@ class PushTest : AppTest() {
             Bundle().apply { putCharSequence("reply_text", " On my way ") })
         action.actionIntent.send(app, 0, typed)
         idleUntil { shown(app.getString(R.string.app_name)) != null }
-        val sent = TestNet.take()!!
+        val sent = nextRequest()!!
         assertEquals("/support/messages", sent.path)
         assertEquals("On my way", JSONObject(sent.body.readUtf8()).getString("text"))
         assertEquals(app.getString(R.string.reply_sent),

@@ -3,7 +3,6 @@ package com.pelnotor.app
 import java.io.File
 import java.security.KeyStore
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -62,6 +61,4 @@ object TestNet {
     }
 
     fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)
-
-    fun take(): RecordedRequest? = requests.poll(10, TimeUnit.SECONDS)
 }
