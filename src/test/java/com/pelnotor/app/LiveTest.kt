@@ -79,6 +79,7 @@ class LiveTest : AppTest() {
         val p = card()!!
         assertEquals(R.layout.live_card_progress, p.bigContentView.layoutId)
         assertEquals("7 min", text(p.bigContentView, R.id.live_eta))
+        assertNotNull(p.bigContentView.apply(app, null).findViewById<android.widget.ImageView>(R.id.live_track).drawable)
 
         bridge.call("live.clear", """{"id":"shift"}""")
         idle()

@@ -112,22 +112,22 @@ class TrackingTest : AppTest() {
     }
 
     @Test
-    fun failuresAreReportedAndTwoRefusalsInARowStop() {
+    fun failuresAreReportedOncePer30sAndTwoRefusalsInARowStop() {
         TestNet.serve { TestNet.json("", 500) }
         val service = start()
-        fix(1.0, 1.0)
-        assertEquals("http", event("tracking.error")!!.getString("reason"))
-        TestNet.serve { TestNet.json("", 403) }
-        events.clear()
-        for (i in 2..3) {
-            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
+        for ((i, code) in listOf(500, 500, 403, 403).withIndex()) {
+            TestNet.serve { TestNet.json("", code) }
+            if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
             fix(i.toDouble(), 1.0)
             nextRequest()
         }
         val error = event("tracking.error")!!
-        assertEquals("auth_failed", error.getString("reason"))
-        assertEquals(403, error.getInt("code"))
-        assertEquals(1, events.count { it.first == "tracking.error" })
+        assertEquals("http", error.getString("reason"))
+        assertEquals(500, error.getInt("code"))
+        idleUntil { events.addAll(Events.drain()); shadowOf(service.get()).isStoppedBySelf }
+        assertEquals(listOf("http", "auth_failed"),
+            events.filter { it.first == "tracking.error" }.map { JSONObject(it.second).getString("reason") })
+        assertEquals(403, JSONObject(events.last { it.first == "tracking.error" }.second).getInt("code"))
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 
