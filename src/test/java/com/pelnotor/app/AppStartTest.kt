@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -15,8 +14,7 @@ import org.robolectric.Shadows.shadowOf
 class AppStartTest : AppTest() {
 
     private fun open(intent: Intent? = null): String? {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        return shadowOf(activity.webView).lastLoadedUrl
+        return shadowOf(launch(intent).webView).lastLoadedUrl
     }
 
     @Test

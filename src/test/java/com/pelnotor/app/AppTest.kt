@@ -1,11 +1,14 @@
 package com.pelnotor.app
 
+import android.content.Intent
 import android.os.Looper
+import com.pelnotor.app.bridge.Bridge
 import com.pelnotor.app.config.AppConfig
 import com.pelnotor.app.live.LiveCards
 import com.pelnotor.app.track.Tracking
 import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -19,7 +22,7 @@ abstract class AppTest {
     @Before
     fun freshProcess() {
         TestNet.serve { MockResponse404 }
-        AppConfig::class.java.getDeclaredField("memo").apply { isAccessible = true }.set(null, null)
+        resetConfigMemo()
         LiveCards.cardHolder = null
         LiveCards.trackHolder = null
         LiveCards.clear(app, null)
@@ -28,6 +31,19 @@ abstract class AppTest {
         idle()
         Events.drain()
     }
+
+    /** Forgets the config in memory, as a new process would. */
+    fun resetConfigMemo() =
+        AppConfig::class.java.getDeclaredField("memo").apply { isAccessible = true }.set(null, null)
+
+    fun launch(intent: Intent? = null): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    /** What the WebView engine does once the page has loaded. */
+    fun pageLoaded(a: MainActivity) = shadowOf(a.webView).webViewClient.onPageFinished(a.webView, "https://portal.example/")
+
+    /** The page's JavaScript interface, as the page sees it. */
+    fun bridge(a: MainActivity) = shadowOf(a.webView).getJavascriptInterface(Bridge.NAME) as Bridge
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -36,8 +36,7 @@ class LiveTest : AppTest() {
     @Before
     fun page() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        bridge = shadowOf(activity.webView).getJavascriptInterface(Bridge.NAME) as Bridge
+        bridge = bridge(launch())
     }
 
     /** Android runs the service that LiveCards started; Robolectric only records the start. */

@@ -35,9 +35,9 @@ class PushTest : AppTest() {
     @Before
     fun page() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, "https://portal.example/")
-        bridge = shadowOf(activity.webView).getJavascriptInterface(Bridge.NAME) as Bridge
+        activity = launch()
+        pageLoaded(activity)
+        bridge = bridge(activity)
     }
 
     /** Waits for the page to get event [name] after the last [clearPage]. */

@@ -10,7 +10,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import com.pelnotor.app.bridge.Bridge
 import com.pelnotor.app.config.AppConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -21,7 +20,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -35,16 +33,6 @@ class ShellTest : AppTest() {
     }
 
     private fun load() = runBlocking { AppConfig.load(app) }
-
-    private fun resetMemo() =
-        AppConfig::class.java.getDeclaredField("memo").apply { isAccessible = true }.set(null, null)
-
-    private fun launch(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-
-    /** What the WebView engine does once the page has loaded. */
-    private fun pageLoaded(a: MainActivity) = shadowOf(a.webView).webViewClient.onPageFinished(a.webView, "https://portal.example/")
-
-    private fun bridge(a: MainActivity) = shadowOf(a.webView).getJavascriptInterface(Bridge.NAME) as Bridge
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -88,10 +76,10 @@ class ShellTest : AppTest() {
             serveConfig(body, code)
             assertEquals(body, "https://portal.example/good", load().startUrl)
         }
-        resetMemo() // a new process reads the cached config
+        resetConfigMemo() // a new process reads the cached config
         assertEquals("https://portal.example/good", AppConfig.cached(app).startUrl)
         app.getSharedPreferences("rw_app_config", 0).edit().clear().commit()
-        resetMemo()
+        resetConfigMemo()
         assertEquals("https://portal.example/?source=app", load().startUrl)
         // A start URL on a host outside the list is refused.
         serveConfig("""{"schema":1,"start_url":"https://evil.example/"}""")

@@ -36,8 +36,7 @@ class TrackingTest : AppTest() {
     fun page() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        bridge = shadowOf(activity.webView).getJavascriptInterface(Bridge.NAME) as Bridge
+        bridge = bridge(launch())
         events.clear()
     }
 
