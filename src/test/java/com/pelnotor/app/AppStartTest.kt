@@ -19,7 +19,6 @@ class AppStartTest : AppTest() {
 
     @Test
     fun startMakesChannelsAndOpensTheStartUrlOrAnAllowedOpenUrl() {
-        val nm = app.getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel("live_service", "old", NotificationManager.IMPORTANCE_LOW))
         app.onCreate()
         assertEquals(setOf("orders", "chat", "default", "live", "new_order", "order_cancelled"),

@@ -1,5 +1,7 @@
 package com.pelnotor.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import com.pelnotor.app.bridge.Bridge
@@ -18,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
  */
 abstract class AppTest {
     val app: App get() = RuntimeEnvironment.getApplication() as App
+    val nm: NotificationManager get() = app.getSystemService(NotificationManager::class.java)!!
 
     @Before
     fun freshProcess() {
@@ -44,6 +47,9 @@ abstract class AppTest {
 
     /** The page's JavaScript interface, as the page sees it. */
     fun bridge(a: MainActivity) = shadowOf(a.webView).getJavascriptInterface(Bridge.NAME) as Bridge
+
+    /** The one card in the shade that live cards and tracking share. */
+    fun card(): Notification? = shadowOf(nm).getNotification(LiveCards.NOTIF_ID)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -1,7 +1,6 @@
 package com.pelnotor.app
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -30,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 /** Live cards in the shade and the polls that feed them. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest : AppTest() {
-    private val nm get() = app.getSystemService(NotificationManager::class.java)!!
     private lateinit var bridge: Bridge
 
     @Before
@@ -46,8 +44,6 @@ class LiveTest : AppTest() {
         assertEquals(LiveCardService::class.java.name, start.component!!.className)
         return Robolectric.buildService(LiveCardService::class.java, start).create().startCommand(0, 1).get()
     }
-
-    private fun card(): Notification? = shadowOf(nm).getNotification(LiveCards.NOTIF_ID)
 
     private fun text(views: android.widget.RemoteViews, id: Int) =
         views.apply(app, null).findViewById<TextView>(id).text.toString()

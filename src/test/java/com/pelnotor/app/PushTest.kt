@@ -2,7 +2,6 @@ package com.pelnotor.app
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.RemoteInput
@@ -28,7 +27,6 @@ import org.robolectric.Shadows.shadowOf
 /** Push: the token, data messages and the inline chat reply. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest : AppTest() {
-    private val nm get() = app.getSystemService(NotificationManager::class.java)!!
     private lateinit var activity: MainActivity
     private lateinit var bridge: Bridge
 

@@ -2,7 +2,6 @@ package com.pelnotor.app
 
 import android.Manifest
 import android.app.Notification
-import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ServiceController
 /** GPS tracking: the page starts it, TrackingService posts fixes until told to stop. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest : AppTest() {
-    private val nm get() = app.getSystemService(NotificationManager::class.java)!!
     private val lm get() = app.getSystemService(LocationManager::class.java)!!
     private lateinit var bridge: Bridge
     private val events = ArrayList<Pair<String, String>>()
@@ -65,8 +63,6 @@ class TrackingTest : AppTest() {
         idleUntil { events.addAll(Events.drain()); events.any { it.first == name } }
         return events.firstOrNull { it.first == name }?.let { JSONObject(it.second) }
     }
-
-    private fun card(): Notification? = shadowOf(nm).getNotification(7100)
 
     @Test
     fun thePageTracksAndTheServerEndsIt() {
