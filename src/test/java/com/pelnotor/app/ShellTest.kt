@@ -129,8 +129,11 @@ class ShellTest : AppTest() {
         pageLoaded(a)
         val b = bridge(a)
         assertFalse(JSONObject(b.call("permissions.status", null)).getBoolean("camera"))
+        // Notifications switched off in settings: the permission is held, yet no dialog helps.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(nm).setNotificationsEnabled(false)
 
-        b.call("permissions.request", """["camera","location","background_location","bogus"]""")
+        b.call("permissions.request", """["camera","notifications","location","background_location","bogus"]""")
         idle()
         val first = shadowOf(a).lastRequestedPermission
         assertEquals(setOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -145,7 +148,7 @@ class ShellTest : AppTest() {
         idle()
         val js = shadowOf(a.webView).lastEvaluatedJavascript
         assertTrue(js, js.contains("name:\"permissions.result\",payload:{\"granted\":[\"location\"]," +
-            "\"denied\":[],\"permanently_denied\":[\"camera\",\"background_location\"]}"))
+            "\"denied\":[],\"permanently_denied\":[\"camera\",\"notifications\",\"background_location\"]}"))
     }
 
     private fun chooser(a: MainActivity, accept: Array<String>, mode: Int, got: MutableList<Array<Uri>?>) =

@@ -151,10 +151,11 @@ object Permissions {
         for (n in stepNames) {
             if (isGranted(activity, n)) { results[n] = Res.GRANTED; continue }
             val ps = androidPermissions(n)
-            // An empty list here means the name is not granted and has no dialog. For example,
-            // notifications switched off below API 33 can only be changed in settings, so the name
-            // is reported as permanent.
-            if (ps.isEmpty()) { results[n] = Res.PERMANENT; continue } // not system-requestable
+            // An empty list, or one whose strings are all held, means the name is not granted and
+            // has no dialog. For example, notifications switched off in settings (with the API 33
+            // permission held, or below API 33) can only be changed there, so the name is reported
+            // as permanent.
+            if (ps.all { has(activity, it) }) { results[n] = Res.PERMANENT; continue } // not system-requestable
             // Only the Android strings not yet held are requested. The set merges strings shared
             // between names.
             ps.forEach { if (!has(activity, it)) toRequest.add(it) }
