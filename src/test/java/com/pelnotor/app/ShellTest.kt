@@ -46,7 +46,7 @@ class ShellTest : AppTest() {
     @Test
     fun remoteConfigSteersTheShell() {
         serveConfig("""{"schema":2,"start_url":"https://portal.example/home","user_agent_suffix":"Shell/8",
-            "allowed_hosts":["portal.example"],"external_schemes":["tel"]}""")
+            "allowed_hosts":["portal.example"],"external_schemes":["tel","https://wa.me/"]}""")
         assertEquals("https://portal.example/home", load().startUrl)
         val a = launch()
         val web = shadowOf(a.webView)
@@ -59,6 +59,8 @@ class ShellTest : AppTest() {
         val dial = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, dial.action)
         assertEquals("tel:+998901234567", dial.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(a.webView, request("https://wa.me/998901234567")))
+        assertEquals("https://wa.me/998901234567", shadowOf(a).nextStartedActivity.dataString)
         // Not allowed and not external: not loaded, and nothing else opens it.
         assertTrue(client.shouldOverrideUrlLoading(a.webView, request("https://elsewhere.example/")))
         assertNull(shadowOf(a).nextStartedActivity)

@@ -63,7 +63,8 @@ data class AppConfig(
                 // A bare scheme entry may carry a trailing colon: "tel:" and "tel" both match the
                 // scheme "tel".
                 !p.contains("://") -> p.trimEnd(':') == s
-                else -> full.startsWith(p) && (full.length == p.length || "/?#".contains(full[p.length]))
+                // A prefix that ends in "/", "?" or "#" carries its own boundary.
+                else -> full.startsWith(p) && (full.length == p.length || "/?#".contains(full[p.length]) || "/?#".contains(p.last()))
             }
         }
     }
