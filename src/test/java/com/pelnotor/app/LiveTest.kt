@@ -87,12 +87,13 @@ class LiveTest : AppTest() {
 
     @Test
     fun cardsComeBackAfterARestartAndAfterASwipe() {
-        LiveCards.set(app, """{"id":"c1","title":"Kept","text":"t"}""")
+        LiveCards.set(app, """{"id":"c1","title":"Kept","text":"t","color":"#801595ed"}""")
         // A new process: nothing in memory, the store still holds the card.
         for (f in listOf("cards", "polls")) (LiveCards::class.java.getDeclaredField(f).apply { isAccessible = true }.get(LiveCards) as MutableMap<*, *>).clear()
         LiveCards::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(LiveCards, false)
         LiveCards.ensureLoaded(app)
         assertEquals("Kept", LiveCards.visibleCard()!!.title)
+        assertEquals(0x801595ED.toInt(), LiveCards.visibleCard()!!.color)
 
         runStartedService()
         val n = card()!!

@@ -165,9 +165,8 @@ data class LiveCardSpec(
         put("text", text)
         put("sub_text", subText)
         progress?.let { put("progress", it.toJson()) }
-        // Alpha is dropped: 0xFF1595ED → "#1595ed". Parsing it back gives an opaque color, so a
-        // translucent color does not survive the round trip.
-        put("color", String.format("#%06x", 0xFFFFFF and color))
+        // Alpha is kept: 0x801595ED → "#801595ed", which parses back to the same color.
+        put("color", String.format("#%08x", color))
         put("actions", JSONArray().apply { actions.forEach { put(it.toJson()) } })
         openUrl?.let { put("open_url", it) }
         // An empty group is omitted; str() reads a missing key back as "".
