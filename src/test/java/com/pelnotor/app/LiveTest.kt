@@ -124,6 +124,16 @@ class LiveTest : AppTest() {
         assertNotNull(nextRequest())
         idleUntil { LiveCards.visibleCard()?.text == "1 min" }
         assertEquals("1 min", LiveCards.visibleCard()!!.text)
+
+        // The first inactive result takes the card away; the service stops and hands the poll to
+        // the worker, whose check is the poll's second inactive result.
+        TestNet.serve { TestNet.json("""{"active":false}""") }
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS)
+        idleUntil { LiveCards.visibleCard() == null }
+        idle()
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("rw-live-check-now").get().size)
+        runBlocking { TestListenableWorkerBuilder.from(app, LiveCheckWorker::class.java).build().doWork() }
+        assertTrue(LiveCards.pollSnapshot().isEmpty())
     }
 
     @Test

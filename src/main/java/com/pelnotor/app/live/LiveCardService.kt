@@ -123,10 +123,9 @@ class LiveCardService : Service(), LiveCards.Holder {
                 // The placeholder exists only to meet the startForeground obligation before
                 // shutdown().
                 post(nm, LiveCardRenderer.build(this, LiveCardSpec.placeholder(this)))
-                // Polls still pending are handed to the worker, because the service is about to
-                // stop.
-                if (LiveCards.hasPolls()) LiveCheckWorker.checkSoon(this)
             }
+            // Polls still pending are handed to the worker, because the service is about to stop.
+            if (LiveCards.hasPolls()) LiveCheckWorker.checkSoon(this)
             shutdown(); return
         }
         if (!LiveCards.notificationsEnabled(this)) {
