@@ -79,7 +79,7 @@ class LiveTest : AppTest() {
         bridge.call("live.clear", """{"id":"shift"}""")
         idle()
         assertEquals("Courier", card()!!.extras.getString(Notification.EXTRA_TITLE))
-        bridge.call("live.clear", "")
+        bridge.call("live.clear", """{"id":null}""")
         idle()
         assertNull(card())
         assertTrue(shadowOf(service).isStoppedBySelf)

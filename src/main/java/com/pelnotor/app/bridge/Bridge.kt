@@ -4,6 +4,7 @@ import android.webkit.JavascriptInterface
 import com.pelnotor.app.Events
 import com.pelnotor.app.MainActivity
 import com.pelnotor.app.live.LiveCards
+import com.pelnotor.app.live.str
 import com.pelnotor.app.push.PushRegistrar
 import com.pelnotor.app.push.ReplyReceiver
 import com.pelnotor.app.store.SecureStore
@@ -51,7 +52,7 @@ class Bridge(private val activity: MainActivity) {
 
     /** `{"id": ...}`; no id means all. */
     private fun id(json: String): String? =
-        try { JSONObject(json).optString("id").ifBlank { null } } catch (_: Exception) { null }
+        try { JSONObject(json).str("id").ifBlank { null } } catch (_: Exception) { null }
 
     companion object {
         const val NAME = "AppBridge"
