@@ -130,7 +130,6 @@ class LiveTest : AppTest() {
         TestNet.serve { TestNet.json("""{"active":false}""") }
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS)
         idleUntil { LiveCards.visibleCard() == null }
-        idle()
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("rw-live-check-now").get().size)
         runBlocking { TestListenableWorkerBuilder.from(app, LiveCheckWorker::class.java).build().doWork() }
         assertTrue(LiveCards.pollSnapshot().isEmpty())

@@ -11,11 +11,8 @@ data class TrackSpec(
     val intervalS: Int,       // seconds
     val minDistanceM: Float,  // metres
 ) {
-    fun toJson(): JSONObject {
-        val h = JSONObject(); headers.forEach { (k, v) -> h.put(k, v) }
-        return JSONObject().put("url", url).put("headers", h)
-            .put("interval_s", intervalS).put("min_distance_m", minDistanceM.toDouble())
-    }
+    fun toJson(): JSONObject = JSONObject().put("url", url).put("headers", JSONObject(headers))
+        .put("interval_s", intervalS).put("min_distance_m", minDistanceM.toDouble())
 
     companion object {
         /** null for malformed JSON or a url that is not https; interval_s is at least [minIntervalS]. */
