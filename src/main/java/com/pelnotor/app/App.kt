@@ -8,6 +8,7 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.net.Uri
 import com.pelnotor.app.config.AppConfig
+import com.pelnotor.app.live.LiveCards
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -46,8 +47,8 @@ class App : Application() {
         }
         // Drop the legacy channel so it doesn't linger in system settings.
         try { nm.deleteNotificationChannel(CH_LIVE_SERVICE_OLD) } catch (_: Exception) {}
-        // Cancel leftover "Live tracking" notifications, keeping only the one with id 7100.
-        try { for (sb in nm.activeNotifications) if (sb.notification.channelId == CH_LIVE && sb.id != 7100) nm.cancel(sb.id) } catch (_: Exception) {}
+        // Cancel leftover "Live tracking" notifications, keeping only the live card (LiveCards.NOTIF_ID).
+        try { for (sb in nm.activeNotifications) if (sb.notification.channelId == CH_LIVE && sb.id != LiveCards.NOTIF_ID) nm.cancel(sb.id) } catch (_: Exception) {}
 
         // Brand channels with their own sounds.
         val pkg = packageName

@@ -41,7 +41,7 @@ class LiveCardService : Service(), LiveCards.Holder {
     private var watchdogArmed = false
 
     companion object {
-        private const val NOTIFICATION_ID = 7100
+        private const val NOTIFICATION_ID = LiveCards.NOTIF_ID
 
         /** Период сторожа: если карта есть, уведомления разрешены, а нашей
          *  строки в шторке нет — перерисовать. */

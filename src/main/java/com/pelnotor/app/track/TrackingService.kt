@@ -127,12 +127,12 @@ class TrackingService : Service(), LiveCards.Holder {
     private fun postNotification(): Boolean {
         val card = LiveCards.notification(this)
             ?: LiveCardRenderer.build(this, LiveCardSpec.forTracking(getString(R.string.live_track_title), getString(R.string.live_track_text)))
-        // Once in the foreground, notify with the same id 7100 replaces the existing notification.
+        // Once in the foreground, notify with the same id replaces the existing notification.
         if (foregroundStarted) {
             // Уже на переднем плане — достаточно обновить уведомление.
             return try {
                 getSystemService(NotificationManager::class.java).notify(
-                    7100, card,
+                    LiveCards.NOTIF_ID, card,
                 )
                 true
             } catch (_: Exception) {
@@ -142,9 +142,9 @@ class TrackingService : Service(), LiveCards.Holder {
         return try {
             // From API 29 the foreground service type is passed as location.
             if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(7100, card, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+                startForeground(LiveCards.NOTIF_ID, card, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
             } else {
-                startForeground(7100, card)
+                startForeground(LiveCards.NOTIF_ID, card)
             }
             foregroundStarted = true
             true
@@ -444,12 +444,12 @@ class TrackingService : Service(), LiveCards.Holder {
                 stopForeground(Service.STOP_FOREGROUND_DETACH)
                 holder.restore()
             } else {
-                // REMOVE plus an explicit cancel of 7100 makes sure no tracking card stays
+                // REMOVE plus an explicit cancel of the card's id makes sure no tracking card stays
                 // visible.
                 stopForeground(Service.STOP_FOREGROUND_REMOVE)
                 try {
                     getSystemService(NotificationManager::class.java)
-                        .cancel(7100)
+                        .cancel(LiveCards.NOTIF_ID)
                 } catch (_: Exception) {
                 }
             }
