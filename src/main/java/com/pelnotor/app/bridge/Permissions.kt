@@ -32,20 +32,20 @@ object Permissions {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
         )
-        "background_location" -> if (Build.VERSION.SDK_INT >= 29)
+        "background_location" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION) else emptyList()
-        "notifications" -> if (Build.VERSION.SDK_INT >= 33)
+        "notifications" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
         "camera" -> listOf(Manifest.permission.CAMERA)
         "microphone" -> listOf(Manifest.permission.RECORD_AUDIO)
         "phone" -> listOf(Manifest.permission.CALL_PHONE)
         "media" -> when {
-            Build.VERSION.SDK_INT >= 34 -> listOf(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> listOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
             )
-            Build.VERSION.SDK_INT >= 33 -> listOf(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> listOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
             )
@@ -60,7 +60,7 @@ object Permissions {
 
     fun isGranted(ctx: Context, name: String): Boolean = when (name) {
         "notifications" -> NotificationManagerCompat.from(ctx).areNotificationsEnabled()
-        "background_location" -> if (Build.VERSION.SDK_INT >= 29)
+        "background_location" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             has(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         else isGranted(ctx, "location") // below API 29: background follows location
         "location" -> has(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ||

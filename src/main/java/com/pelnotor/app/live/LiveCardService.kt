@@ -149,7 +149,7 @@ class LiveCardService : Service(), LiveCards.Holder {
             try {
                 // API 34 requires an explicit foreground service type, and it must match the
                 // manifest declaration.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(
                         NOTIFICATION_ID, n,
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,

@@ -43,7 +43,7 @@ internal object Notifier {
             // never acked.
             if (title.isBlank() && body.isBlank()) return false
             // The runtime notification permission exists only from API 33.
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 app.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED) return false
             // This check applies on every API level, because the user can switch off all of the
@@ -158,7 +158,7 @@ internal object Notifier {
                 },
                 // The RemoteInput needs a mutable PendingIntent.
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) {
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // From API 31 the system can only write the typed reply into the intent
                         // when it is explicitly mutable. Older levels need no flag for this.
                         @Suppress("InlinedApi")

@@ -141,7 +141,7 @@ class TrackingService : Service(), LiveCards.Holder {
         }
         return try {
             // From API 29 the foreground service type is passed as location.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(LiveCards.NOTIF_ID, card, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
             } else {
                 startForeground(LiveCards.NOTIF_ID, card)
