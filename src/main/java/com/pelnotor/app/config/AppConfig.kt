@@ -3,6 +3,8 @@ package com.pelnotor.app.config
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import com.pelnotor.app.live.LIVE_DEFAULT_POLL_S
+import com.pelnotor.app.live.LIVE_MIN_POLL_S
 import com.pelnotor.app.net.Http
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -79,7 +81,7 @@ data class AppConfig(
                 userAgentSuffix = "PortalApp",
                 minNativeVersion = 1,
                 nativeUpdateUrl = "https://portal.example/app/",
-                live = LiveCfg(defaultPollS = 20, minPollS = 10),
+                live = LiveCfg(defaultPollS = LIVE_DEFAULT_POLL_S, minPollS = LIVE_MIN_POLL_S),
                 tracking = TrackingCfg(minIntervalS = 5),
                 fcm = FcmCfg("", "", "", ""),
                 externalSchemes = listOf(
@@ -148,7 +150,7 @@ data class AppConfig(
             val l = o.optJSONObject("live")
             // The poll interval floor is 10 s, and the default is raised to at least the minimum.
             // For example, min 5 and default 8 become min 10 and default 10.
-            val minP = (l?.optInt("min_poll_s", base.live.minPollS) ?: base.live.minPollS).coerceAtLeast(10)
+            val minP = (l?.optInt("min_poll_s", base.live.minPollS) ?: base.live.minPollS).coerceAtLeast(LIVE_MIN_POLL_S)
             val defP = (l?.optInt("default_poll_s", base.live.defaultPollS) ?: base.live.defaultPollS).coerceAtLeast(minP)
             val t = o.optJSONObject("tracking")
             // The tracking interval is at least 1 s, so zero or negative values cannot get

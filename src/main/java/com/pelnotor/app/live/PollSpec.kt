@@ -41,7 +41,7 @@ data class PollSpec(
             // defaults to 2, minimum 1. Role is driver only on exact match.
             return PollSpec(
                 id = id, url = url, method = method, headers = headers,
-                intervalS = o.optInt("interval_s", 20).coerceAtLeast(10),
+                intervalS = o.optInt("interval_s", LIVE_DEFAULT_POLL_S).coerceAtLeast(LIVE_MIN_POLL_S),
                 role = if (o.str("role") == "driver") "driver" else "client",
                 stopAfterInactive = o.optInt("stop_after_inactive", 2).coerceAtLeast(1),
             )
