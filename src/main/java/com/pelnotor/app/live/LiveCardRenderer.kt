@@ -1,7 +1,6 @@
 package com.pelnotor.app.live
 
 import android.app.Notification
-import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas

@@ -252,16 +252,16 @@ class TrackingService : Service(), LiveCards.Holder {
             }
             // The listener is stored even when no provider was enabled. endUpdates then removes a
             // listener that was never registered, and that error is caught.
-            var saidNone = true
+            var noneEnabled = true
             for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
                 if (mgr.isProviderEnabled(p)) {
                     mgr.requestLocationUpdates(p, interval, s.minDistanceM, cb, Looper.getMainLooper())
-                    saidNone = false
+                    noneEnabled = false
                 }
             }
             lm = mgr
             lmListener = cb
-            if (saidNone) {
+            if (noneEnabled) {
                 // Оба провайдера (GPS и сеть) выключены.
                 emitError("location_disabled", 0)
             }
