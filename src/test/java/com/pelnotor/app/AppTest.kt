@@ -8,6 +8,7 @@ import com.pelnotor.app.bridge.Bridge
 import com.pelnotor.app.config.AppConfig
 import com.pelnotor.app.live.LiveCards
 import com.pelnotor.app.track.Tracking
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
@@ -24,7 +25,7 @@ abstract class AppTest {
 
     @Before
     fun freshProcess() {
-        TestNet.serve { MockResponse404 }
+        TestNet.serve { notFound }
         resetConfigMemo()
         LiveCards.cardHolder = null
         LiveCards.trackHolder = null
@@ -61,16 +62,16 @@ abstract class AppTest {
     }
 
     /** The next request the app sends, while the main looper runs. */
-    fun nextRequest(): okhttp3.mockwebserver.RecordedRequest? {
-        var r: okhttp3.mockwebserver.RecordedRequest? = null
+    fun nextRequest(): RecordedRequest? {
+        var r: RecordedRequest? = null
         idleUntil { r = TestNet.requests.poll(); r != null }
         return r
     }
 
     companion object {
-        val MockResponse404 get() = TestNet.json("", 404)
+        val notFound get() = TestNet.json("", 404)
 
         @JvmStatic @BeforeClass
-        fun network() = TestNet.serve { MockResponse404 }
+        fun network() = TestNet.serve { notFound }
     }
 }

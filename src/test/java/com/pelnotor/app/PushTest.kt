@@ -67,7 +67,7 @@ class PushTest : AppTest() {
         TestNet.serve {
             if (it.path == "/app-config.json") TestNet.json("""{"schema":1,"fcm":{"project_id":"p1",
                 "app_id":"1:123:android:abc","api_key":"AIzaTestKey0000000000000000000000000000","sender_id":"123"}}""")
-            else MockResponse404
+            else notFound
         }
         runBlocking { AppConfig.load(app) }
         clearPage()

@@ -9,7 +9,6 @@ import android.provider.MediaStore
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import com.pelnotor.app.config.AppConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 class ShellTest : AppTest() {
 
     private fun serveConfig(body: String, code: Int = 200) = TestNet.serve {
-        if (it.path == "/app-config.json") TestNet.json(body, code) else MockResponse404
+        if (it.path == "/app-config.json") TestNet.json(body, code) else notFound
     }
 
     private fun load() = runBlocking { AppConfig.load(app) }

@@ -1,6 +1,7 @@
 package com.pelnotor.app
 
 import java.io.File
+import java.net.InetAddress
 import java.security.KeyStore
 import java.util.concurrent.LinkedBlockingQueue
 import okhttp3.mockwebserver.Dispatcher
@@ -47,7 +48,7 @@ object TestNet {
                     return handler(request)
                 }
             }
-            start(java.net.InetAddress.getLoopbackAddress(), 0)
+            start(InetAddress.getLoopbackAddress(), 0)
             System.setProperty("https.proxyHost", hostName)
             System.setProperty("https.proxyPort", port.toString())
         }
